@@ -65,7 +65,7 @@ final class RuntimeFakeChannelFactory {
         out.writeShort(10);
         // #1 Utf8 this class name
         out.writeByte(1);
-        out.writeUTF("me/nos1qnal/fakepopulation/FakeChannel");
+        out.writeUTF("me/ixderix/fakepopulation/FakeChannel");
         // #2 Class #1
         out.writeByte(7);
         out.writeShort(1);

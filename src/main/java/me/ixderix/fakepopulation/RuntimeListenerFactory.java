@@ -58,7 +58,7 @@ final class RuntimeListenerFactory {
         CP cp = new CP();
         // CP hands out indices as it appends, so these numbers are fixed before anything is
         // written.
-        int thisClass = cp.clazz("me/nos1qnal/fakepopulation/FakePacketListener26Runtime");
+        int thisClass = cp.clazz("me/ixderix/fakepopulation/FakePacketListener26Runtime");
         int superClass = cp.clazz("net/minecraft/server/network/ServerGamePacketListenerImpl");
         int code = cp.utf("Code");
         int superInit = cp.methodRef(
