@@ -114,6 +114,7 @@ public final class StandInServer implements Server {
         root.addHandler(server.logHandler);
         root.setLevel(Level.INFO);
         Files.createDirectories(server.pluginsFolder());
+        if (System.getProperty("javax.net.ssl.trustStore") != null) MojangStandIn.keyStore();
         if (options.mojang) server.mojangStandIn = MojangStandIn.start(options.dir);
         if (options.aiPort >= 0) {
             server.ai = AiProviderStandIn.start(options.aiPort, options.aiKey);

@@ -54,12 +54,8 @@ public final class MojangStandIn {
         Path accounts = dir.resolve("mojang-accounts.txt");
         if (!Files.exists(accounts)) Files.writeString(accounts,
                 "# Accounts known to the Mojang stand-in, one name per line.\n" + String.join("\n", DEFAULT_ACCOUNTS) + "\n");
-        String storeName = System.getProperty("javax.net.ssl.trustStore");
-        if (storeName == null || storeName.isBlank())
-            throw new IllegalStateException("-Djavax.net.ssl.trustStore=<file> must be set (it is also the stand-in's key store)");
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
-        Path store = Path.of(storeName).toAbsolutePath();
-        if (!Files.exists(store)) generateKeyStore(store, new String(password));
+        Path store = keyStore();
         KeyStore keys = KeyStore.getInstance(store.toFile(), password);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
@@ -76,6 +72,20 @@ public final class MojangStandIn {
         server.createContext("/", standIn::handle);
         server.start();
         return standIn;
+    }
+
+    /**
+     * The JVM's trust store (-Djavax.net.ssl.trustStore), which is also this stand-in's key store,
+     * created if missing. The JVM reads it once, for its first TLS client (any HttpClient), so the
+     * host calls this at every start, before plug-ins make clients.
+     */
+    public static Path keyStore() throws Exception {
+        String storeName = System.getProperty("javax.net.ssl.trustStore");
+        if (storeName == null || storeName.isBlank())
+            throw new IllegalStateException("-Djavax.net.ssl.trustStore=<file> must be set (it is also the stand-in's key store)");
+        Path store = Path.of(storeName).toAbsolutePath();
+        if (!Files.exists(store)) generateKeyStore(store, System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
+        return store;
     }
 
     public void stop() {
