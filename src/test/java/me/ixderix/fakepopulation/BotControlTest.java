@@ -1,6 +1,7 @@
 package me.ixderix.fakepopulation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -27,12 +28,17 @@ class BotControlTest extends StandInTest {
         double gap = distance(steve, 12.5, 12.5);
         assertTrue(gap > 2.3 && gap <= 2.6, "stops at follow-distance, was " + gap);
         assertEquals(-45f, steve.getLocation().getYaw(), 1f, "faces Alex");
+        run("tp Alex " + (steve.getLocation().getX() - 2) + " -60 " + steve.getLocation().getZ());
+        server.tick(2);
+        assertEquals(90f, steve.getLocation().getYaw(), 1f, "turns to Alex close by without walking");
+        assertFalse(steve.isSprinting());
         assertTrue(has(run("fp list"), "Steve [FOLLOW → Alex]"));
 
         assertTrue(has(run("fp unfollow Steve"), "Stopped following."));
+        double x = steve.getLocation().getX();
         run("tp Alex 0.5 -60 0.5");
         server.tick(40);
-        assertTrue(distance(steve, 12.5, 12.5) <= 2.6, "no longer follows");
+        assertEquals(x, steve.getLocation().getX(), "no longer follows");
         assertTrue(has(run("fp unfollow Steve"), "That bot was not following anyone."));
     }
 
