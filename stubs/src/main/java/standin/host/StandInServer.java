@@ -351,7 +351,7 @@ public final class StandInServer implements Server {
             case "tp" -> needPlayer(w[1]).teleport(new Location(getWorlds().get(0), num(w[2]), num(w[3]), num(w[4])));
             case "mob" -> {
                 EntityType type = EntityType.valueOf(w[1].toUpperCase(Locale.ROOT));
-                LivingEntity mob = new LivingEntity(type.name(), nms.overworld(), UUID.randomUUID(), type == EntityType.ZOMBIE ? 20f : 20f);
+                LivingEntity mob = new LivingEntity(type.name(), nms.overworld(), UUID.randomUUID(), 20f);
                 mob.setPos(num(w[2]), num(w[3]), num(w[4]));
                 nms.overworld().addEntity(mob);
                 print("Spawned " + type + " at " + w[2] + " " + w[3] + " " + w[4]);

@@ -16,7 +16,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.phys.Vec3;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -84,8 +83,6 @@ public class PlayerList {
     public ServerPlayer respawn(ServerPlayer dead) {
         ServerLevel level = server.overworld();
         ServerPlayer fresh = new ServerPlayer(server, level, dead.getGameProfile(), dead.clientInformation);
-        Vec3 spawn = level.getSharedSpawnPos();
-        fresh.setPos(spawn.x(), spawn.y(), spawn.z());
         fresh.gameMode = dead.gameMode;
         fresh.connection = dead.connection;
         if (dead.connection != null) dead.connection.setPlayer(fresh);
