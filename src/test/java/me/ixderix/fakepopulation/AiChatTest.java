@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 import standin.host.HostPlayer;
@@ -28,21 +26,18 @@ class AiChatTest extends StandInTest {
 
     /** Turns AI chat on with these providers ("name=key", in priority order) at the stand-in, plus settings; then fp reload. */
     void ai(List<String> providers, Object... settings) throws Exception {
-        Path file = dir.resolve("plugins/FakePopulation/config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file.toFile());
-        config.set(AI + "enabled", true);
+        List<Object> values = new ArrayList<>(List.of(AI + "enabled", true));
         List<String> order = new ArrayList<>();
         for (String provider : providers) {
             String[] nameKey = provider.split("=", -1);
             String base = AI + "providers." + nameKey[0] + ".";
             order.add(nameKey[0]);
-            config.set(base + "enabled", true);
-            config.set(base + "secret_key", nameKey[1]);
-            config.set(base + "endpoint", "http://127.0.0.1:" + server.ai().port() + "/" + nameKey[0]);
+            values.addAll(List.of(base + "enabled", true, base + "secret_key", nameKey[1],
+                    base + "endpoint", "http://127.0.0.1:" + server.ai().port() + "/" + nameKey[0]));
         }
-        config.set(AI + "provider_priority", order);
-        for (int i = 0; i < settings.length; i += 2) config.set((String) settings[i], settings[i + 1]);
-        config.save(file.toFile());
+        values.addAll(List.of(AI + "provider_priority", order));
+        values.addAll(List.of(settings));
+        configure(values.toArray());
         run("fp reload");
     }
 

@@ -3,7 +3,6 @@ package me.ixderix.fakepopulation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,10 +34,7 @@ class LuckPermsTest extends StandInTest {
         assertEquals("admin", TabAPI.getInstance().getPlayer(sam).getGroup());
 
         // A group LuckPerms lacks fails for each new bot but warns once.
-        Path file = dir.resolve("plugins/FakePopulation/config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file.toFile());
-        config.set("luckperms.group", "mvp");
-        config.save(file.toFile());
+        configure("luckperms.group", "mvp");
         run("fp reload");
         run("fp add Tom");
         run("fp add Ann");

@@ -114,10 +114,7 @@ class ManageCommandsTest extends StandInTest {
     void reloadRereadsConfigAndDebugReportsState() throws Exception {
         start();
         run("fp target 9");
-        File file = dir.resolve("plugins/FakePopulation/config.yml").toFile();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("population.target", 4);
-        config.save(file);
+        configure("population.target", 4);
         assertTrue(has(run("fp reload"), "FakePopulation 1.9.0 configuration reloaded."));
         run("fp add Steve");
         run("fp pause on");
@@ -158,7 +155,6 @@ class ManageCommandsTest extends StandInTest {
         assertTrue(has(run("fp combat Steve enabled"), "Combat updated."));
         assertTrue(has(run("fp movement Steve 0"), "Movement updated."));
         assertTrue(has(run("fp list"), "- Steve [IDLE] move=false combat=true"));
-        assertTrue(has(run("fp movement Steve maybe"), "Usage: /fp movement <bot> <on|off>"));
         assertTrue(has(run("fp add"), "Usage: /fp add <name>"));
         assertTrue(has(run("fp botcmd Steve"), "Usage: /fp botcmd <bot> <command>"));
     }

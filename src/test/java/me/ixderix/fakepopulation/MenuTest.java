@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -45,10 +43,7 @@ class MenuTest extends StandInTest {
         assertTrue(has(run("fp debug"), "live=6 saved=6"));
         assertTrue(has(run("click Alex 32 shift"), "Removed 6 fake players."));
         assertTrue(has(run("fp debug"), "live=0 saved=0"));
-        File file = dir.resolve("plugins/FakePopulation/config.yml").toFile();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("population.target", 7);
-        config.save(file);
+        configure("population.target", 7);
         assertTrue(has(run("click Alex 30"), "configuration reloaded"));
         assertTrue(has(run("fp debug"), "target=7"));
         assertTrue(has(run("click Alex 34"), "/fp add <name> - Add a named fake player"));

@@ -1,6 +1,6 @@
 package me.ixderix.fakepopulation;
 
-import java.nio.file.Files;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,15 +27,18 @@ abstract class StandInTest {
         options.dir = dir;
         options.plugins.add(Path.of("target/classes"));
         options.echo = false;
-        Path configFile = dir.resolve("plugins/FakePopulation/config.yml");
-        YamlConfiguration config = Files.exists(configFile) ? YamlConfiguration.loadConfiguration(configFile.toFile()) : new YamlConfiguration();
-        config.set("population.fluctuations.enabled", false);
-        config.set("natural.enabled", false);
-        config.set("skins.enabled", false);
-        for (int i = 0; i < settings.length; i += 2) config.set((String) settings[i], settings[i + 1]);
-        config.save(configFile.toFile());
+        configure("population.fluctuations.enabled", false, "natural.enabled", false, "skins.enabled", false);
+        configure(settings);
         server = StandInServer.start(options);
         return server;
+    }
+
+    /** Sets these keys (path, value, ...) in plugins/FakePopulation/config.yml; a running plug-in sees them after a reload. */
+    void configure(Object... settings) throws Exception {
+        File file = dir.resolve("plugins/FakePopulation/config.yml").toFile();
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        for (int i = 0; i < settings.length; i += 2) config.set((String) settings[i], settings[i + 1]);
+        config.save(file);
     }
 
     /** Stops the server and starts a new one on the same folder. */
