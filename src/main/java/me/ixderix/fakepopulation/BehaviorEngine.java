@@ -275,7 +275,7 @@ final class BehaviorEngine {
 
         double radius = Math.max(2.0D, plugin.getConfig().getDouble("behavior.roam-radius", 12.0D));
         double angle = ThreadLocalRandom.current().nextDouble(Math.PI * 2.0D);
-        double dist = ThreadLocalRandom.current().nextDouble(2.0D, radius);
+        double dist = radius > 2.0D ? ThreadLocalRandom.current().nextDouble(2.0D, radius) : radius;
         bot.targetX = bot.anchorX + Math.cos(angle) * dist;
         bot.targetZ = bot.anchorZ + Math.sin(angle) * dist;
         bot.retargetTicks = 1;

@@ -269,7 +269,7 @@ final class FakeBotManager {
                 if (bot.retargetTicks <= 0 || horizontalDistanceSquared(p.getLocation(), bot.targetX, bot.targetZ) < 0.7) {
                     ThreadLocalRandom rnd = ThreadLocalRandom.current();
                     double angle = rnd.nextDouble(Math.PI * 2.0);
-                    double distance = rnd.nextDouble(2.0, roam);
+                    double distance = roam > 2.0 ? rnd.nextDouble(2.0, roam) : roam;
                     // Goals are placed around the fixed anchor, not the current position, so the
                     // bot wanders around one spot.
                     bot.targetX = bot.anchorX + Math.cos(angle) * distance;

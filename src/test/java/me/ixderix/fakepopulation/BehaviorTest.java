@@ -41,6 +41,13 @@ class BehaviorTest extends StandInTest {
         Thread.sleep(250);
         server.tick(40);
         assertEquals(20.0, alex.getHealth());
+
+        configure("behavior.roam-radius", 1.5);
+        run("fp reload");
+        run("fp movement Bob on");
+        HostPlayer bob = server.player("Bob");
+        double x = bob.getLocation().getX(), z = bob.getLocation().getZ();
+        assertTrue(server.tickUntil(() -> distance(bob, x, z) > 0.5, 200), "a roam radius under 2 still roams");
     }
 
     @Test
