@@ -38,14 +38,15 @@ public final class NaturalBotEngine {
     /**
      * Only recorded flags are restored. Errors for one bot never stop the rest.
      */
-    static void stop() { if (manager!=null) for (State s: states.values()) try { Object b=R.invoke(manager,"get",s.name); if(b==null)continue; Object r=R.field(b,"record"); if(s.recorded){R.set(r,"movement",s.rememberedMovement);R.set(r,"combat",s.rememberedCombat);} Object h=R.field(b,"handle"); if(h!=null){Object p=R.field(h,"bukkitPlayer");R.invoke(p,"setSprinting",false);R.invoke(p,"setSneaking",false);} } catch(Throwable ignored){}
+    static void stop() { if (manager!=null) for (State s: states.values()) try { restore(s); Object b=R.invoke(manager,"get",s.name); if(b==null)continue; Object h=R.field(b,"handle"); if(h!=null){Object p=R.field(h,"bukkitPlayer");R.invoke(p,"setSprinting",false);R.invoke(p,"setSneaking",false);} } catch(Throwable ignored){}
         states.clear(); warned.clear(); plugin=null; manager=null; log=null; }
     static void tick() {
-        if(plugin==null||manager==null||!flag("natural.enabled",true))return; try{if((Boolean)R.invoke(manager,"isPaused"))return;}catch(Throwable ignored){} cycle++;
+        if(plugin==null||manager==null)return; if(!flag("natural.enabled",true)){states.values().forEach(NaturalBotEngine::restore);states.clear();return;} try{if((Boolean)R.invoke(manager,"isPaused"))return;}catch(Throwable ignored){} cycle++;
         Collection<?> col; try{col=(Collection<?>)R.invoke(manager,"liveBots");}catch(Throwable e){warn("bot list",e);return;}
         // An empty bot list drops all state at once. Otherwise states whose lower-cased name is no
-        // longer live are pruned every 40 cycles.
-        List<Object> bots=new ArrayList<>(col); if(bots.isEmpty()){states.clear(); return;} Set<String> live=new HashSet<>(); for(Object b:bots)try{live.add(R.string(R.field(R.field(b,"record"),"name")).toLowerCase(Locale.ROOT));}catch(Throwable ignored){} if(cycle%40==0)states.keySet().removeIf(n->!live.contains(n));
+        // longer live are pruned every 40 cycles. A dropped state first gives its remembered flags
+        // back to the record.
+        List<Object> bots=new ArrayList<>(col); if(bots.isEmpty()){states.values().forEach(NaturalBotEngine::restore);states.clear(); return;} Set<String> live=new HashSet<>(); for(Object b:bots)try{live.add(R.string(R.field(R.field(b,"record"),"name")).toLowerCase(Locale.ROOT));}catch(Throwable ignored){} if(cycle%40==0)states.entrySet().removeIf(e->{if(live.contains(e.getKey()))return false;restore(e.getValue());return true;});
         // Round-robin: at most budget bots run per cycle, starting at position, which then
         // advances by the count processed. With 30 bots and budget 12, cycles cover 0–11, 12–23,
         // then 24–29 plus 0–5. The modulo also covers a list that shrank since the last cycle.
@@ -58,9 +59,9 @@ public final class NaturalBotEngine {
         // Also runs on first sight, since world starts null. A world change resets origin, path
         // and target, and delays the next search by 3 cycles.
         if(!wn.equals(s.world)){s.world=wn;s.originX=R.num(loc,"getX");s.originY=R.num(loc,"getY");s.originZ=R.num(loc,"getZ");s.clearPath();s.dropTarget();s.action=Action.ROAM;s.nextSearch=cycle+3;}
-        // Original flags are captured once per State. A dropped and recreated State captures the
-        // engine's own false values.
-        if(!s.recorded){s.rememberedMovement=(Boolean)R.field(record,"movement");s.rememberedCombat=(Boolean)R.field(record,"combat");s.recorded=true;}
+        // Original flags are captured once per State. A dropped State has given them back to the
+        // record, so a recreated one captures the originals again.
+        s.record=record; if(!s.recorded){s.rememberedMovement=(Boolean)R.field(record,"movement");s.rememberedCombat=(Boolean)R.field(record,"combat");s.recorded=true;}
         // This engine drives movement and combat itself; the remembered values are restored in stop().
         R.set(record,"movement",false); R.set(record,"combat",false);
         // While a player is being followed, this engine stays idle and leaves control to
@@ -75,6 +76,7 @@ public final class NaturalBotEngine {
         if(s.action==Action.GATHER){s.dropTarget();s.action=Action.ROAM;} roam(s,p,bridge,handle,loc,world);
     }
     private static int gatherers(){int n=0;for(State s:states.values())if(s.action==Action.GATHER)n++;return n;}
+    private static void restore(State s){if(s.recorded)try{R.set(s.record,"movement",s.rememberedMovement);R.set(s.record,"combat",s.rememberedCombat);}catch(Throwable ignored){}}
 
     private static boolean fight(State s,Object p,Object bot,Object bridge,Object h,Object loc,Object world) throws Exception {
         int radius=clamp(integer("natural.pve.detection-radius",7),2,14); Collection<?> near=(Collection<?>)R.invoke(p,"getNearbyEntities",(double)radius,(double)radius,(double)radius);
@@ -216,7 +218,7 @@ public final class NaturalBotEngine {
      */
     private static void warn(String k,Throwable t){if(warned.add(k)&&log!=null)log.warning("Natural bots ["+k+"]: "+t);}
 
-    static final class State { final String name; String world; Action action=Action.ROAM; double originX,originY,originZ; int roamUntil,waitUntil,nextSearch,actionUntil,stuck,index,resourceX,resourceY,resourceZ,digTicks,blockedUntil,pathIndex,lastJump,totalBroken,totalHits,failedBreaks;String resourceType="",pathTarget="";List<GridPath.Node>path=List.of();double lastX=Double.NaN,lastZ=Double.NaN;long lastHit;boolean rememberedMovement,rememberedCombat,recorded,sneak,sprint;State(String n){name=n;}void dropTarget(){resourceType="";digTicks=0;path=List.of();pathIndex=0;pathTarget="";}void clearPath(){path=List.of();pathIndex=0;pathTarget="";}}
+    static final class State { final String name; String world; Action action=Action.ROAM; double originX,originY,originZ; int roamUntil,waitUntil,nextSearch,actionUntil,stuck,index,resourceX,resourceY,resourceZ,digTicks,blockedUntil,pathIndex,lastJump,totalBroken,totalHits,failedBreaks;String resourceType="",pathTarget="";List<GridPath.Node>path=List.of();double lastX=Double.NaN,lastZ=Double.NaN;long lastHit;boolean rememberedMovement,rememberedCombat,recorded,sneak,sprint;Object record;State(String n){name=n;}void dropTarget(){resourceType="";digTicks=0;path=List.of();pathIndex=0;pathTarget="";}void clearPath(){path=List.of();pathIndex=0;pathTarget="";}}
     /**
      * Among public methods, the most specific fitting overload wins. If none fits, declared
      * methods up the class chain are tried, including non-public ones. Exceptions thrown by the

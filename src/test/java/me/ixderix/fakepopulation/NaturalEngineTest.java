@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static me.ixderix.fakepopulation.BotControlTest.distance;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -41,5 +42,13 @@ class NaturalEngineTest extends StandInTest {
         long end = System.currentTimeMillis() + 4000;
         while (!mobs.isEmpty() && System.currentTimeMillis() < end) { server.tick(); Thread.sleep(50); }
         assertTrue(mobs.isEmpty(), "the zombie is fought until it dies");
+
+        run("fp disconnect Steve");
+        server.tick(4);
+        run("fp connectall");
+        server.tick(4);
+        server.stop();
+        assertTrue(Files.readString(dir.resolve("plugins/FakePopulation/bots.db")).contains("\ttrue\tfalse"),
+                "a bot that was briefly away gets its own movement and combat flags back");
     }
 }
