@@ -45,78 +45,85 @@ final class Nms26Bridge {
 
         Object profile = createGameProfile(uuid, name);
         ConnectionSetup connectionSetup = createConnection(minecraftServer);
-
-        World bukkitWorld = location == null ? null : location.getWorld();
-        Object serverLevel = resolveServerLevel(minecraftServer, bukkitWorld);
-        Object clientInfo = Reflect.staticInvoke(
-                Reflect.cls("net.minecraft.server.level.ClientInformation"),
-                "createDefault", 0);
-
-        Class<?> serverPlayerClass = Reflect.cls("net.minecraft.server.level.ServerPlayer");
-        Object serverPlayer = Reflect.ctorByParamSimpleNames(
-                serverPlayerClass,
-                "MinecraftServer", "ServerLevel", "GameProfile", "ClientInformation"
-        ).newInstance(minecraftServer, serverLevel, profile, clientInfo);
-
-        if (location != null) {
-            setPosition(serverPlayer, location);
-        }
-
-        Object cookie = Reflect.staticInvoke(
-                Reflect.cls("net.minecraft.server.network.CommonListenerCookie"),
-                "createInitial", 2, profile, false);
-
-        Object playerList = Reflect.method(minecraftServer.getClass(), "getPlayerList", 0).invoke(minecraftServer);
-        Reflect.methodByParamSimpleNames(
-                playerList.getClass(), "placeNewPlayer",
-                "Connection", "ServerPlayer", "CommonListenerCookie"
-        ).invoke(playerList, connectionSetup.connection, serverPlayer, cookie);
-
-        Class<?> packetListenerClass = Reflect.cls("net.minecraft.server.network.ServerGamePacketListenerImpl");
-        // The factory may return null. In that case the listener's own four-argument constructor
-        // is used.
-        Object packetListener = RuntimeListenerFactory.create(
-                log, minecraftServer, connectionSetup.connection, serverPlayer, cookie);
-        if (packetListener == null) {
-            packetListener = Reflect.ctorByParamSimpleNames(
-                    packetListenerClass, "MinecraftServer", "Connection", "ServerPlayer", "CommonListenerCookie"
-            ).newInstance(minecraftServer, connectionSetup.connection, serverPlayer, cookie);
-        }
-        // The same listener object goes on both the player and the connection, so both route
-        // packets to one place. The connection fields are optional and skipped if absent.
-        Reflect.field(serverPlayerClass, "connection").set(serverPlayer, packetListener);
-
-        Field connectionListenerField = Reflect.fieldOrNull(connectionSetup.connection.getClass(), "packetListener");
-        if (connectionListenerField != null) {
-            connectionListenerField.set(connectionSetup.connection, packetListener);
-        }
-        Field disconnectListenerField = Reflect.fieldOrNull(connectionSetup.connection.getClass(), "disconnectListener");
-        if (disconnectListenerField != null) {
-            disconnectListenerField.set(connectionSetup.connection, null);
-        }
-
-        // A failed resetPosition is ignored because the position is set directly right after.
+        // A failure after the connection is built removes the half-joined player and closes the
+        // fake channel before the error leaves.
+        Object playerList = null;
+        Object serverPlayer = null;
         try {
-            Reflect.method(packetListener.getClass(), "resetPosition", 0).invoke(packetListener);
-        } catch (Throwable ignored) {
-        }
-        if (location != null) {
-            setPosition(serverPlayer, location);
-        }
+            World bukkitWorld = location == null ? null : location.getWorld();
+            Object serverLevel = resolveServerLevel(minecraftServer, bukkitWorld);
+            Object clientInfo = Reflect.staticInvoke(
+                    Reflect.cls("net.minecraft.server.level.ClientInformation"),
+                    "createDefault", 0);
 
-        enableAllSkinLayers(serverPlayer);
+            Class<?> serverPlayerClass = Reflect.cls("net.minecraft.server.level.ServerPlayer");
+            serverPlayer = Reflect.ctorByParamSimpleNames(
+                    serverPlayerClass,
+                    "MinecraftServer", "ServerLevel", "GameProfile", "ClientInformation"
+            ).newInstance(minecraftServer, serverLevel, profile, clientInfo);
 
-        Object bukkitEntity = Reflect.method(serverPlayerClass, "getBukkitEntity", 0).invoke(serverPlayer);
-        // If no Bukkit Player comes back, the half-joined player is removed and the channel closed
-        // before throwing, so nothing stays in the player list.
-        if (!(bukkitEntity instanceof Player player)) {
+            if (location != null) {
+                setPosition(serverPlayer, location);
+            }
+
+            Object cookie = Reflect.staticInvoke(
+                    Reflect.cls("net.minecraft.server.network.CommonListenerCookie"),
+                    "createInitial", 2, profile, false);
+
+            playerList = Reflect.method(minecraftServer.getClass(), "getPlayerList", 0).invoke(minecraftServer);
+            Reflect.methodByParamSimpleNames(
+                    playerList.getClass(), "placeNewPlayer",
+                    "Connection", "ServerPlayer", "CommonListenerCookie"
+            ).invoke(playerList, connectionSetup.connection, serverPlayer, cookie);
+
+            Class<?> packetListenerClass = Reflect.cls("net.minecraft.server.network.ServerGamePacketListenerImpl");
+            // The factory may return null. In that case the listener's own four-argument constructor
+            // is used.
+            Object packetListener = RuntimeListenerFactory.create(
+                    log, minecraftServer, connectionSetup.connection, serverPlayer, cookie);
+            if (packetListener == null) {
+                packetListener = Reflect.ctorByParamSimpleNames(
+                        packetListenerClass, "MinecraftServer", "Connection", "ServerPlayer", "CommonListenerCookie"
+                ).newInstance(minecraftServer, connectionSetup.connection, serverPlayer, cookie);
+            }
+            // The same listener object goes on both the player and the connection, so both route
+            // packets to one place. The connection fields are optional and skipped if absent.
+            Reflect.field(serverPlayerClass, "connection").set(serverPlayer, packetListener);
+
+            Field connectionListenerField = Reflect.fieldOrNull(connectionSetup.connection.getClass(), "packetListener");
+            if (connectionListenerField != null) {
+                connectionListenerField.set(connectionSetup.connection, packetListener);
+            }
+            Field disconnectListenerField = Reflect.fieldOrNull(connectionSetup.connection.getClass(), "disconnectListener");
+            if (disconnectListenerField != null) {
+                disconnectListenerField.set(connectionSetup.connection, null);
+            }
+
+            // A failed resetPosition is ignored because the position is set directly right after.
+            try {
+                Reflect.method(packetListener.getClass(), "resetPosition", 0).invoke(packetListener);
+            } catch (Throwable ignored) {
+            }
+            if (location != null) {
+                setPosition(serverPlayer, location);
+            }
+
+            enableAllSkinLayers(serverPlayer);
+
+            Object bukkitEntity = Reflect.method(serverPlayerClass, "getBukkitEntity", 0).invoke(serverPlayer);
+            // If no Bukkit Player comes back, the throw goes through the cleanup below, so nothing
+            // stays in the player list.
+            if (!(bukkitEntity instanceof Player player)) {
+                throw new IllegalStateException("NMS ServerPlayer did not expose a Bukkit Player");
+            }
+            NmsBotHandle handle = new NmsBotHandle(serverPlayer, connectionSetup.connection, connectionSetup.channel, packetListener, player);
+            TabListIndicator.refresh(minecraftServer, serverPlayer);
+            return handle;
+        } catch (Throwable error) {
             safeRemove(playerList, serverPlayer);
             closeChannel(connectionSetup.channel);
-            throw new IllegalStateException("NMS ServerPlayer did not expose a Bukkit Player");
+            throw error;
         }
-        NmsBotHandle handle = new NmsBotHandle(serverPlayer, connectionSetup.connection, connectionSetup.channel, packetListener, player);
-        TabListIndicator.refresh(minecraftServer, serverPlayer);
-        return handle;
     }
 
     /**
