@@ -464,6 +464,7 @@ final class Compatibility21 {
             Object bukkitPlayer = field(field(handle, "handle"), "bukkitPlayer");
             // An effectively final copy for use inside the lambda.
             Object capturedFake = fake;
+            boolean[] failed = {false};
 
             Runnable operation = () -> {
                 try {
@@ -501,6 +502,7 @@ final class Compatibility21 {
                         }
                     }
                 } catch (Throwable t) {
+                    failed[0] = true;
                     warn(capturedFake, "CMI chat", t);
                 }
             };
@@ -514,7 +516,7 @@ final class Compatibility21 {
                 call(scheduler, BUKKIT_PREFIX + "scheduler.BukkitScheduler", "runTask",
                         new Class<?>[]{Class.forName(BUKKIT_PREFIX + "plugin.Plugin"), Runnable.class}, fake, operation);
             }
-            return true;
+            return !failed[0];
         } catch (Throwable t) {
             warn(fake, "chat bridge", t);
             return false;

@@ -84,7 +84,8 @@ final class FakeBotManager {
     /**
      * Refuses invalid names, names already live and names held by a real online player. An
      * existing saved record is reused so the bot keeps its UUID. A null location keeps the stored
-     * position. The file is written only when the spawn succeeds.
+     * position. The file is written only when the spawn succeeds; a new record is dropped when it
+     * fails.
      */
     synchronized boolean add(String name, Location location) {
         if (!validName(name)) return false;
@@ -94,7 +95,8 @@ final class FakeBotManager {
         if (online != null && online.isOnline() && !isFake(online)) return false;
 
         BotRecord record = saved.get(key);
-        if (record == null) {
+        boolean created = record == null;
+        if (created) {
             record = new BotRecord(name, location);
             saved.put(key, record);
         } else if (location != null) {
@@ -102,6 +104,7 @@ final class FakeBotManager {
         }
         boolean ok = trySpawn(record, true);
         if (ok) saveDatabase();
+        else if (created) saved.remove(key);
         return ok;
     }
 

@@ -60,7 +60,8 @@ public final class GridPath {
     return List.of();
   }
   /**
-   * Vertical distance is weighted 1.2. For example, (0,0,0) to (3,2,4) gives 3+4+2.4 = 9.4.
+   * Vertical distance is weighted 0.2, the least a step down adds, so the estimate never exceeds the
+   * cheapest path. For example, (0,0,0) to (3,2,4) gives 3+4+0.4 = 7.4.
    */
-  static double heuristic(Node a,Node b) { return Math.abs(a.x()-b.x())+Math.abs(a.z()-b.z())+Math.abs(a.y()-b.y())*1.2D; }
+  static double heuristic(Node a,Node b) { return Math.abs(a.x()-b.x())+Math.abs(a.z()-b.z())+Math.abs(a.y()-b.y())*0.2D; }
 }

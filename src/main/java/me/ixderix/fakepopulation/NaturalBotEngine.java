@@ -86,8 +86,9 @@ public final class NaturalBotEngine {
         for(Object e:near){String t=R.string(R.invoke(R.invoke(e,"getType"),"name")); if(!HOSTILES.contains(t)||R.bool(e,"isDead"))continue; Object el=R.invoke(e,"getLocation"); double d=distance(loc,el); if(d>radius||d>=bestDistance)continue; if(d>3.5&&!lineOfSight(p,e))continue; best=e; bestLoc=el; bestDistance=d;}
         if(best==null){if(s.action==Action.FIGHT){s.clearPath();s.action=Action.ROAM;}return false;}
         s.action=Action.FIGHT; int attackRange=clamp(integer("natural.pve.hit-range",3),2,4); face(bridge,h,loc,R.num(bestLoc,"getX"),R.num(bestLoc,"getY")+1,R.num(bestLoc,"getZ"));
-        // Stops 0.3 inside hit range so the next cycle can attack.
-        if(bestDistance>attackRange){navigate(s,bridge,h,loc,world,R.num(bestLoc,"getX"),R.num(bestLoc,"getY"),R.num(bestLoc,"getZ"),attackRange-.3);return true;}
+        // Stops 0.3 inside hit range so the next cycle can attack. navigate measures to gx+.5 and
+        // gz+.5, a block's centre, so the mob's own x and z go in half a block less.
+        if(bestDistance>attackRange){navigate(s,bridge,h,loc,world,R.num(bestLoc,"getX")-.5,R.num(bestLoc,"getY"),R.num(bestLoc,"getZ")-.5,attackRange-.3);return true;}
         // The cooldown is wall-clock milliseconds, not cycles. Without Player.attack, 2.0 direct
         // damage is applied instead.
         s.clearPath();setPosture(s,p,false,false);long now=System.currentTimeMillis();int cooldown=clamp(integer("natural.pve.attack-cooldown-ms",850),350,2500); if(now-s.lastHit>=cooldown){R.invoke(p,"swingMainHand");try{R.invoke(p,"attack",best);}catch(NoSuchMethodException e){R.invoke(best,"damage",2.0,p);}s.lastHit=now;s.totalHits++;}

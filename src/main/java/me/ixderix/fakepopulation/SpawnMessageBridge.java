@@ -25,7 +25,7 @@ final class SpawnMessageBridge {
         if (message.equals("§aAdded §f1§a/§f1 fake players.")) {
             return;
         }
-        if (message.equals("§aSpawned §f1§/§f1 fake players.")) {
+        if (message.equals("§aSpawned §f1§a/§f1 fake players.")) {
             return;
         }
         sender.sendMessage(message);

@@ -210,7 +210,7 @@ final class TabListIndicator {
                 // Runnable and whose last two parameters are long.
                 if (method.getName().equals("runTaskTimer") && method.getParameterCount() == 4) {
                     Class<?>[] params = method.getParameterTypes();
-                    if (Runnable.class.isAssignableFrom(params[1])
+                    if (params[1].isAssignableFrom(Runnable.class)
                             && params[2] == long.class
                             && params[3] == long.class) {
                         run = method;
