@@ -64,10 +64,10 @@ final class BehaviorEngine {
         // are put back even while the manager is paused.
         for (LiveBot bot : manager.liveBots()) {
             String key = key(bot.record.name);
-            Boolean movedWas  = PRE_TICK_MOVEMENT.get(key);
-            Boolean combatWas = PRE_TICK_COMBAT.get(key);
-            if (movedWas != null)  bot.record.movement = movedWas;
-            if (combatWas != null) bot.record.combat   = combatWas;
+            Boolean movementWas = PRE_TICK_MOVEMENT.get(key);
+            Boolean combatWas   = PRE_TICK_COMBAT.get(key);
+            if (movementWas != null) bot.record.movement = movementWas;
+            if (combatWas != null)   bot.record.combat   = combatWas;
         }
         PRE_TICK_MOVEMENT.clear();
         PRE_TICK_COMBAT.clear();
@@ -217,10 +217,10 @@ final class BehaviorEngine {
         // Fallback order: straight ahead, the same step one block higher, then a random or the
         // only free 55-degree sidestep.
         if (!canStandAt(candidate)) {
-            Location sameYAdvanced = candidate.clone();
-            sameYAdvanced.setY(botLoc.getY() + 1.0D);
-            if (canStandAt(sameYAdvanced)) {
-                candidate = sameYAdvanced;
+            Location oneBlockHigher = candidate.clone();
+            oneBlockHigher.setY(botLoc.getY() + 1.0D);
+            if (canStandAt(oneBlockHigher)) {
+                candidate = oneBlockHigher;
             } else {
                 Location left = rotatedCandidate(botLoc, ux, uz, step, 55.0D);
                 Location right = rotatedCandidate(botLoc, ux, uz, step, -55.0D);

@@ -105,11 +105,11 @@ final class Compatibility21 {
                 .getMethod("get").invoke(null);
     }
 
-    private static Class<?> lc(Object source, String type) throws Exception {
+    private static Class<?> luckPermsClass(Object source, String type) throws Exception {
         return Class.forName(LUCKPERMS_PREFIX + type, true, source.getClass().getClassLoader());
     }
 
-    private static Object um(Object api) throws Exception {
+    private static Object userManager(Object api) throws Exception {
         return call(api, LUCKPERMS_PREFIX + "LuckPerms", "getUserManager", NONE);
     }
 
@@ -123,7 +123,7 @@ final class Compatibility21 {
 
     private static Collection<?> groups(Object user) throws Exception {
         Object query = call(user, LUCKPERMS_PREFIX + "model.PermissionHolder", "getQueryOptions", NONE);
-        return (Collection<?>) call(user, LUCKPERMS_PREFIX + "model.PermissionHolder", "getInheritedGroups", new Class<?>[]{lc(user, "query.QueryOptions")}, query);
+        return (Collection<?>) call(user, LUCKPERMS_PREFIX + "model.PermissionHolder", "getInheritedGroups", new Class<?>[]{luckPermsClass(user, "query.QueryOptions")}, query);
     }
 
     private static String groupName(Object group) throws Exception {
@@ -182,7 +182,7 @@ final class Compatibility21 {
         // absent from the inherited groups above.
         Collection<?> nodes = (Collection<?>) call(user, LUCKPERMS_PREFIX + "model.PermissionHolder", "getNodes", NONE);
         for (Object node : nodes) {
-            if (lc(user, "node.types.InheritanceNode").isInstance(node)
+            if (luckPermsClass(user, "node.types.InheritanceNode").isInstance(node)
                     && Boolean.TRUE.equals(call(node, LUCKPERMS_PREFIX + "node.Node", "getValue", NONE))) {
                 String group = (String) call(node, LUCKPERMS_PREFIX + "node.types.InheritanceNode", "getGroupName", NONE);
                 if (!"default".equalsIgnoreCase(group)) {
@@ -203,12 +203,12 @@ final class Compatibility21 {
             String fallback = str(plugin, "luckperms.group", "default");
             boolean assignFallback = bool(plugin, "luckperms.assign-fallback-group", true);
             Object api = api();
-            Object users = um(api);
+            Object users = userManager(api);
             Object existing = getUser(users, uuid);
 
             CompletableFuture<?> operation = existing == null
                     ? (CompletableFuture<?>) call(users, LUCKPERMS_PREFIX + "model.user.UserManager", "loadUser", new Class<?>[]{UUID.class, String.class}, uuid, name)
-                    : (CompletableFuture<?>) CompletableFuture.completedFuture(existing);
+                    : CompletableFuture.completedFuture(existing);
 
             // Saves the name/UUID mapping unless the name already belongs to another UUID; skipped if the API lacks these methods.
             try {
@@ -249,13 +249,13 @@ final class Compatibility21 {
                         throw new IllegalArgumentException("Unknown fallback LuckPerms group: " + fallback);
                     }
 
-                    Object builder = lc(user, "node.types.InheritanceNode").getMethod("builder", String.class).invoke(null, fallback);
+                    Object builder = luckPermsClass(user, "node.types.InheritanceNode").getMethod("builder", String.class).invoke(null, fallback);
                     // The nested builder type is named with '$', as Class.forName requires.
-                    Object node = lc(user, "node.types.InheritanceNode$Builder").getMethod("build").invoke(builder);
+                    Object node = luckPermsClass(user, "node.types.InheritanceNode$Builder").getMethod("build").invoke(builder);
                     Object data = call(user, LUCKPERMS_PREFIX + "model.PermissionHolder", "data", NONE);
-                    call(data, LUCKPERMS_PREFIX + "model.data.NodeMap", "add", new Class<?>[]{lc(user, "node.Node")}, node);
+                    call(data, LUCKPERMS_PREFIX + "model.data.NodeMap", "add", new Class<?>[]{luckPermsClass(user, "node.Node")}, node);
                     // The returned future completes once the user has been saved.
-                    return (CompletableFuture<Void>) call(users, LUCKPERMS_PREFIX + "model.user.UserManager", "saveUser", new Class<?>[]{lc(user, "model.user.User")}, user);
+                    return (CompletableFuture<Void>) call(users, LUCKPERMS_PREFIX + "model.user.UserManager", "saveUser", new Class<?>[]{luckPermsClass(user, "model.user.User")}, user);
                 } catch (Throwable e) {
                     return CompletableFuture.failedFuture(e);
                 }
@@ -265,12 +265,12 @@ final class Compatibility21 {
         }
     }
 
-    static void syncTab(Object plugin, UUID uuid) {
-        Object fake = null;
+    static void syncTab(Object features, UUID uuid) {
+        Object plugin = null;
         try {
             // Read first so failures below are logged through the wrapped plugin; if this read
             // fails, the warning is dropped.
-            fake = field(plugin, "plugin");
+            plugin = field(features, "plugin");
             Object tab = installed("TAB");
             if (tab == null || installed("LuckPerms") == null) {
                 return;
@@ -278,7 +278,7 @@ final class Compatibility21 {
 
             // Only a user already loaded in LuckPerms is used; an unloaded user is skipped rather
             // than loaded.
-            Object user = getUser(um(api()), uuid);
+            Object user = getUser(userManager(api()), uuid);
             if (user == null) {
                 return;
             }
@@ -303,7 +303,7 @@ final class Compatibility21 {
                 tabPlayer.getMethod("setTemporaryGroup", String.class).invoke(player, group);
             }
         } catch (Throwable t) {
-            warn(fake, "TAB group sync", t);
+            warn(plugin, "TAB group sync", t);
         }
     }
 
@@ -317,7 +317,7 @@ final class Compatibility21 {
                 return "";
             }
 
-            Object user = getUser(um(api()), uuid);
+            Object user = getUser(userManager(api()), uuid);
             if (user == null) {
                 return "";
             }
@@ -342,12 +342,12 @@ final class Compatibility21 {
     }
 
     @SuppressWarnings("unchecked")
-    static String nextName(Object plugin) {
+    static String nextName(Object manager) {
         try {
             // Copied so the shuffle leaves the shared pool's order untouched.
-            List<String> names = new ArrayList<>((List<String>) field(plugin, "namePool"));
-            Map<?, ?> live = (Map<?, ?>) field(plugin, "live");
-            Set<?> respawning = (Set<?>) field(plugin, "respawning");
+            List<String> names = new ArrayList<>((List<String>) field(manager, "namePool"));
+            Map<?, ?> live = (Map<?, ?>) field(manager, "live");
+            Set<?> respawning = (Set<?>) field(manager, "respawning");
             // Names are compared in lower case, so "Steve" and "steve" collide.
             Set<String> occupied = new HashSet<>();
 
@@ -372,7 +372,7 @@ final class Compatibility21 {
             return null;
         } catch (Throwable t) {
             try {
-                warn(field(plugin, "plugin"), "name pool", t);
+                warn(field(manager, "plugin"), "name pool", t);
             } catch (Exception ignored) {
             }
             return null;
@@ -440,30 +440,30 @@ final class Compatibility21 {
      * Returns true once the message is sent or scheduled, even if a listener then cancels it.
      * Returns false for blank text, commands on the CMI path, an unknown bot, or an error.
      */
-    static boolean chat(Object plugin, String name, String message) {
-        Object fake = null;
+    static boolean chat(Object manager, String name, String message) {
+        Object plugin = null;
         try {
             if (message == null || message.isBlank()) {
                 return false;
             }
 
-            fake = field(plugin, "plugin");
-            if (!bool(fake, "chat.cmi-integration", true) || installed("CMI") == null) {
+            plugin = field(manager, "plugin");
+            if (!bool(plugin, "chat.cmi-integration", true) || installed("CMI") == null) {
                 // Without CMI integration the legacy path handles the message, commands included.
-                return (boolean) local(plugin, "botChatLegacy21", new Class<?>[]{String.class, String.class}, name, message);
+                return (boolean) local(manager, "botChatLegacy21", new Class<?>[]{String.class, String.class}, name, message);
             }
             if (message.stripLeading().startsWith("/")) {
                 return false;
             }
 
-            Object handle = local(plugin, "get", new Class<?>[]{String.class}, name);
+            Object handle = local(manager, "get", new Class<?>[]{String.class}, name);
             if (handle == null) {
                 return false;
             }
 
             Object bukkitPlayer = field(field(handle, "handle"), "bukkitPlayer");
             // An effectively final copy for use inside the lambda.
-            Object capturedFake = fake;
+            Object capturedPlugin = plugin;
             boolean[] failed = {false};
 
             Runnable operation = () -> {
@@ -497,13 +497,13 @@ final class Compatibility21 {
 
                     for (Object recipient : eventRecipients) {
                         // Fake players are skipped as recipients.
-                        if (!Boolean.TRUE.equals(local(plugin, "isFake", new Class<?>[]{playerType}, recipient))) {
+                        if (!Boolean.TRUE.equals(local(manager, "isFake", new Class<?>[]{playerType}, recipient))) {
                             playerType.getMethod("sendMessage", String.class).invoke(recipient, formatted);
                         }
                     }
                 } catch (Throwable t) {
                     failed[0] = true;
-                    warn(capturedFake, "CMI chat", t);
+                    warn(capturedPlugin, "CMI chat", t);
                 }
             };
 
@@ -514,11 +514,11 @@ final class Compatibility21 {
             } else {
                 Object scheduler = staticCall(BUKKIT_PREFIX + "Bukkit", "getScheduler", NONE);
                 call(scheduler, BUKKIT_PREFIX + "scheduler.BukkitScheduler", "runTask",
-                        new Class<?>[]{Class.forName(BUKKIT_PREFIX + "plugin.Plugin"), Runnable.class}, fake, operation);
+                        new Class<?>[]{Class.forName(BUKKIT_PREFIX + "plugin.Plugin"), Runnable.class}, plugin, operation);
             }
             return !failed[0];
         } catch (Throwable t) {
-            warn(fake, "chat bridge", t);
+            warn(plugin, "chat bridge", t);
             return false;
         }
     }

@@ -428,7 +428,7 @@ final class FakeBotManager {
      * for manual spawns or in debug mode, so a bulk restore stays quiet. A bot enters live only
      * after the spawn succeeds.
      */
-    private boolean trySpawnOriginal(BotRecord record, boolean manual) {
+    private boolean spawnRecord(BotRecord record, boolean manual) {
         String key = key(record.name);
         if (live.containsKey(key)) return false;
         Location spawn = record.location();
@@ -808,7 +808,7 @@ final class FakeBotManager {
     private boolean trySpawn(BotRecord record, boolean manual) {
         // prepare runs first and may change the record before it is spawned.
         SpawnPointResolver.prepare(plugin, record);
-        return trySpawnOriginal(record, manual);
+        return spawnRecord(record, manual);
     }
 
 

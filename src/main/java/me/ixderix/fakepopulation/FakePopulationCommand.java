@@ -58,17 +58,17 @@ final class FakePopulationCommand implements CommandExecutor {
                 if (args.length < 2) return usage(sender, "/fp add <name>");
                 // The console has no location of its own, so it falls back to the population
                 // spawn.
-                Location add = sender instanceof Player ? ((Player) sender).getLocation() : manager.populationSpawn();
+                Location location = sender instanceof Player ? ((Player) sender).getLocation() : manager.populationSpawn();
                 SpawnMessageBridge.sendAddResult(sender,
-                        manager.add(args[1], add) ? "§aAdded §f" + args[1] + "§a." : "§cCould not add that fake player.");
+                        manager.add(args[1], location) ? "§aAdded §f" + args[1] + "§a." : "§cCould not add that fake player.");
                 break;
             }
             case "random": {
                 // Any bad amount ends up between 1 and 50. For example, "random 200" gives 50,
                 // "random 0" gives 1, "random abc" gives 1, and no argument gives 1.
                 int count = args.length >= 2 ? clamp(parseInt(args[1], 1), 1, 50) : 1;
-                Location add = sender instanceof Player ? ((Player) sender).getLocation() : manager.populationSpawn();
-                int added = manager.addRandom(count, add);
+                Location location = sender instanceof Player ? ((Player) sender).getLocation() : manager.populationSpawn();
+                int added = manager.addRandom(count, location);
                 SpawnMessageBridge.sendAddResult(sender,
                         Compatibility21.randomAddResult(added, count));
                 break;

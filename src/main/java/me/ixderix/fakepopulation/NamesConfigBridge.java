@@ -60,19 +60,19 @@ final class NamesConfigBridge {
             return;
         }
 
-        List<String> names2 = new ArrayList<>();
+        List<String> rawNames = new ArrayList<>();
         try {
             YamlConfiguration yaml = YamlConfiguration.loadConfiguration(names);
-            names2.addAll(yaml.getStringList("names"));
-            if (names2.isEmpty()) {
-                names2.addAll(yaml.getStringList("npc-names"));
+            rawNames.addAll(yaml.getStringList("names"));
+            if (rawNames.isEmpty()) {
+                rawNames.addAll(yaml.getStringList("npc-names"));
             }
-            if (names2.isEmpty()) {
-                names2.addAll(yaml.getStringList("players"));
+            if (rawNames.isEmpty()) {
+                rawNames.addAll(yaml.getStringList("players"));
             }
             // This is the last resort when none of the known keys yields a list. Each raw line
             // that starts with "-" is treated as a list item.
-            if (names2.isEmpty()) {
+            if (rawNames.isEmpty()) {
                 for (String raw : Files.readAllLines(names.toPath(), StandardCharsets.UTF_8)) {
                     String trimmed = raw.trim();
                     if (!trimmed.startsWith("-")) {
@@ -80,7 +80,7 @@ final class NamesConfigBridge {
                     }
                     String cleaned = cleanName(trimmed.substring(1));
                     if (!cleaned.isBlank()) {
-                        names2.add(cleaned);
+                        rawNames.add(cleaned);
                     }
                 }
             }
@@ -90,7 +90,7 @@ final class NamesConfigBridge {
         }
 
         Set<String> seen = new HashSet<>();
-        for (String raw : names2) {
+        for (String raw : rawNames) {
             String cleaned = cleanName(raw);
             if (!validName(cleaned)) {
                 continue;

@@ -153,7 +153,7 @@ final class Nms26Bridge {
                 throw new NoSuchMethodException("Player.Spigot#respawn()");
             }
             respawn.invoke(spigot);
-        } catch (Throwable proxyError) {
+        } catch (Throwable spigotError) {
             // Fall back to sending a respawn client command through the packet listener
             try {
                 Object listener = handle.packetListener;
@@ -170,8 +170,8 @@ final class Nms26Bridge {
                 ).invoke(listener, packet);
             } catch (Throwable error) {
                 IllegalStateException failure = new IllegalStateException("Could not trigger in-place fake-player respawn", error);
-                if (proxyError != null) {
-                    failure.addSuppressed(proxyError);
+                if (spigotError != null) {
+                    failure.addSuppressed(spigotError);
                 }
                 throw failure;
             }

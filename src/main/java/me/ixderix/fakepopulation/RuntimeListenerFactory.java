@@ -55,9 +55,9 @@ final class RuntimeListenerFactory {
     }
 
     private static byte[] buildClass() throws Exception {
-        CP cp = new CP();
-        // CP hands out indices as it appends, so these numbers are fixed before anything is
-        // written.
+        ConstantPool cp = new ConstantPool();
+        // ConstantPool hands out indices as it appends, so these numbers are fixed before anything
+        // is written.
         int thisClass = cp.clazz("me/ixderix/fakepopulation/FakePacketListener26Runtime");
         int superClass = cp.clazz("net/minecraft/server/network/ServerGamePacketListenerImpl");
         int code = cp.utf("Code");
@@ -78,36 +78,36 @@ final class RuntimeListenerFactory {
         // needs 3. <init> needs maxStack 5 for this plus four arguments, and internalTeleport
         // needs 3 for player, pos and rel. The empty bodies turn those calls into no-ops on this
         // listener.
-        List<M> methods = new ArrayList<>();
+        List<MethodInfo> methods = new ArrayList<>();
         // <init>: (MinecraftServer p0, Connection p1, ServerPlayer p2, CommonListenerCookie p3)
-        methods.add(new M(Modifier.PUBLIC, cp.utf("<init>"),
+        methods.add(new MethodInfo(Modifier.PUBLIC, cp.utf("<init>"),
                 cp.utf("(Lnet/minecraft/server/MinecraftServer;Lnet/minecraft/network/Connection;Lnet/minecraft/server/level/ServerPlayer;Lnet/minecraft/server/network/CommonListenerCookie;)V"),
                 5, 5, bytes(
                 42, 43, 44, 45, 25, 4,
                 183, hi(superInit), lo(superInit),
                 177)));
         // keepConnectionAlive() { }
-        methods.add(new M(Modifier.PROTECTED, cp.utf("keepConnectionAlive"), cp.utf("()V"),
+        methods.add(new MethodInfo(Modifier.PROTECTED, cp.utf("keepConnectionAlive"), cp.utf("()V"),
                 0, 1, bytes(177)));
         // hasClientLoaded() { return true; }
-        methods.add(new M(Modifier.PUBLIC, cp.utf("hasClientLoaded"), cp.utf("()Z"),
+        methods.add(new MethodInfo(Modifier.PUBLIC, cp.utf("hasClientLoaded"), cp.utf("()Z"),
                 1, 1, bytes(4, 172)));
         // send(Packet) { }
-        methods.add(new M(Modifier.PUBLIC, cp.utf("send"),
+        methods.add(new MethodInfo(Modifier.PUBLIC, cp.utf("send"),
                 cp.utf("(Lnet/minecraft/network/protocol/Packet;)V"),
                 0, 2, bytes(177)));
         // send(Packet, ChannelFutureListener) { }
-        methods.add(new M(Modifier.PUBLIC, cp.utf("send"),
+        methods.add(new MethodInfo(Modifier.PUBLIC, cp.utf("send"),
                 cp.utf("(Lnet/minecraft/network/protocol/Packet;Lio/netty/channel/ChannelFutureListener;)V"),
                 0, 3, bytes(177)));
         // resumeFlushing() { }
-        methods.add(new M(Modifier.PUBLIC, cp.utf("resumeFlushing"), cp.utf("()V"),
+        methods.add(new MethodInfo(Modifier.PUBLIC, cp.utf("resumeFlushing"), cp.utf("()V"),
                 0, 1, bytes(177)));
         // internalTeleport(PositionMoveRotation pos, Set rel) {
         //   this.player.teleportSetPosition(pos, rel);
         //   this.resetPosition();
         // }
-        methods.add(new M(Modifier.PUBLIC, cp.utf("internalTeleport"),
+        methods.add(new MethodInfo(Modifier.PUBLIC, cp.utf("internalTeleport"),
                 cp.utf("(Lnet/minecraft/world/entity/PositionMoveRotation;Ljava/util/Set;)V"),
                 3, 3, bytes(
                 42, 180, hi(playerField), lo(playerField),
@@ -128,7 +128,7 @@ final class RuntimeListenerFactory {
         out.writeShort(0);
         out.writeShort(0);
         out.writeShort(methods.size());
-        for (M m : methods) {
+        for (MethodInfo m : methods) {
             out.writeShort(m.access);
             out.writeShort(m.name);
             out.writeShort(m.desc);
@@ -172,58 +172,58 @@ final class RuntimeListenerFactory {
         return v & 0xff;
     }
 
-    private record M(int access, int name, int desc, int maxStack, int maxLocals, byte[] code) {
+    private record MethodInfo(int access, int name, int desc, int maxStack, int maxLocals, byte[] code) {
     }
 
     /**
-     * The constant pool is 1-based: after each append, e.size() is the new entry's index. Entries
-     * are never deduplicated, which the format allows. Each entry fills one slot; long or double
-     * entries would take two and break this numbering.
+     * The constant pool is 1-based: after each append, entries.size() is the new entry's index.
+     * Entries are never deduplicated, which the format allows. Each entry fills one slot; long or
+     * double entries would take two and break this numbering.
      */
-    private static final class CP {
-        private final List<E> e = new ArrayList<>();
+    private static final class ConstantPool {
+        private final List<Entry> entries = new ArrayList<>();
 
         int utf(String v) {
-            e.add(new Utf(v));
-            return e.size();
+            entries.add(new Utf(v));
+            return entries.size();
         }
 
         int clazz(String name) {
             int n = utf(name);
-            e.add(new Cls(n));
-            return e.size();
+            entries.add(new Cls(n));
+            return entries.size();
         }
 
         int nameType(String name, String type) {
             int n = utf(name), t = utf(type);
-            e.add(new NT(n, t));
-            return e.size();
+            entries.add(new NameAndType(n, t));
+            return entries.size();
         }
 
         int methodRef(String owner, String name, String type) {
             int c = clazz(owner), nt = nameType(name, type);
             // Tag 10 is Methodref; fieldRef uses 9 for Fieldref.
-            e.add(new Ref(10, c, nt));
-            return e.size();
+            entries.add(new Ref(10, c, nt));
+            return entries.size();
         }
 
         int fieldRef(String owner, String name, String type) {
             int c = clazz(owner), nt = nameType(name, type);
-            e.add(new Ref(9, c, nt));
-            return e.size();
+            entries.add(new Ref(9, c, nt));
+            return entries.size();
         }
 
         void write(DataOutputStream out) throws Exception {
             // constant_pool_count is entries plus one.
-            out.writeShort(e.size() + 1);
-            for (E x : e) x.write(out);
+            out.writeShort(entries.size() + 1);
+            for (Entry x : entries) x.write(out);
         }
 
-        private interface E {
+        private interface Entry {
             void write(DataOutputStream out) throws Exception;
         }
 
-        private record Utf(String v) implements E {
+        private record Utf(String v) implements Entry {
             @Override
             public void write(DataOutputStream out) throws Exception {
                 out.writeByte(1);
@@ -231,7 +231,7 @@ final class RuntimeListenerFactory {
             }
         }
 
-        private record Cls(int n) implements E {
+        private record Cls(int n) implements Entry {
             @Override
             public void write(DataOutputStream out) throws Exception {
                 out.writeByte(7);
@@ -239,7 +239,7 @@ final class RuntimeListenerFactory {
             }
         }
 
-        private record NT(int n, int d) implements E {
+        private record NameAndType(int n, int d) implements Entry {
             @Override
             public void write(DataOutputStream out) throws Exception {
                 out.writeByte(12);
@@ -248,7 +248,7 @@ final class RuntimeListenerFactory {
             }
         }
 
-        private record Ref(int tag, int c, int nt) implements E {
+        private record Ref(int tag, int c, int nt) implements Entry {
             @Override
             public void write(DataOutputStream out) throws Exception {
                 out.writeByte(tag);
