@@ -1,7 +1,6 @@
 package me.ixderix.fakepopulation;
 
 import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -312,7 +311,7 @@ final class BehaviorEngine {
                 }
             }
         }
-        for (Player online : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) {
+        for (Player online : Bukkit.getOnlinePlayers()) {
             if (online == player || !online.isOnline() || manager.isFake(online)) continue;
             Location other = online.getLocation();
             if (other.getWorld() != loc.getWorld()) continue;

@@ -221,9 +221,8 @@ final class PopulationFeatures implements Listener {
         // minAllowed never exceeds maxAllowed.
         int maxAllowed = Math.min(high, Math.max(0, Bukkit.getMaxPlayers() - real - reserved));
         int minAllowed = Math.min(low, maxAllowed);
-        int preferred = ThreadLocalRandom.current().nextBoolean() ? 1 : -1;
         // Direction is fixed once per call, so every change in this call goes the same way.
-        int direction = direction(manager.liveCount(), minAllowed, maxAllowed, preferred > 0);
+        int direction = direction(manager.liveCount(), minAllowed, maxAllowed, ThreadLocalRandom.current().nextBoolean());
         int changes = bounded(config.getInt("population.fluctuations.maximum-change", 1), 1, 20);
         for (int index = 0; index < changes; index++) {
             // The count is rechecked each step so several changes stop at the limit.

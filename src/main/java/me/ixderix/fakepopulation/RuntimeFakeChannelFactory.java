@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Modifier;
 import java.util.logging.Logger;
 
 /**
@@ -99,7 +100,7 @@ final class RuntimeFakeChannelFactory {
         out.writeShort(0);
         // One public no-arg constructor calling super().
         out.writeShort(1);
-        out.writeShort(1);
+        out.writeShort(Modifier.PUBLIC);
         out.writeShort(5);
         out.writeShort(6);
         out.writeShort(1);

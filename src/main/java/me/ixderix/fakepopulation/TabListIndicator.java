@@ -10,6 +10,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -22,7 +23,7 @@ final class TabListIndicator {
      * Holds players passed to refresh, keyed by UUID. The timer drops an entry once its player
      * reports isRemoved.
      */
-    private static final Map<java.util.UUID, Object> TRACKED = new ConcurrentHashMap<>();
+    private static final Map<UUID, Object> TRACKED = new ConcurrentHashMap<>();
     /**
      * Ensures at most one repeating task is scheduled. Every failure path resets it, so a later
      * refresh can retry.
@@ -43,8 +44,8 @@ final class TabListIndicator {
         }
         try {
             Object uuid = invokeNoArg(serverPlayer, "getUUID");
-            if (uuid instanceof java.util.UUID) {
-                TRACKED.put((java.util.UUID) uuid, serverPlayer);
+            if (uuid instanceof UUID id) {
+                TRACKED.put(id, serverPlayer);
             }
         } catch (Throwable ignored) {
         }
@@ -86,8 +87,8 @@ final class TabListIndicator {
             }
 
             Object players = invokeNoArg(playerList, "getPlayers");
-            if (players instanceof Iterable<?>) {
-                for (Object player : (Iterable<?>) players) {
+            if (players instanceof Iterable<?> iterable) {
+                for (Object player : iterable) {
                     sendPacket(player, packet);
                 }
             }
@@ -186,11 +187,11 @@ final class TabListIndicator {
                 // Iterating a snapshot allows removal during the loop. remove(key, value) removes
                 // only while the UUID still maps to this player, so a newer registration under the
                 // same UUID survives.
-                for (Map.Entry<java.util.UUID, Object> entry : new ArrayList<>(TRACKED.entrySet())) {
+                for (Map.Entry<UUID, Object> entry : new ArrayList<>(TRACKED.entrySet())) {
                     Object serverPlayer = entry.getValue();
                     try {
                         Object removed = invokeNoArg(serverPlayer, "isRemoved");
-                        if (removed instanceof Boolean && (Boolean) removed) {
+                        if (Boolean.TRUE.equals(removed)) {
                             Object waypointManager = waypointManager(serverPlayer);
                             if (waypointManager != null) {
                                 tryInvokeOneArg(waypointManager, "untrackWaypoint", serverPlayer);
@@ -447,9 +448,6 @@ final class TabListIndicator {
                 if (packetType.isInstance(packet) || packetType.isAssignableFrom(packet.getClass())) {
                     Object[] arguments = new Object[method.getParameterCount()];
                     arguments[0] = packet;
-                    for (int index = 1; index < arguments.length; index++) {
-                        arguments[index] = null;
-                    }
                     method.setAccessible(true);
                     method.invoke(connection, arguments);
                     return;
